@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
     void comeOnAdmob() {
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         adview = (AdView) findViewById(R.id.adView);
-        new AdRequest.Builder().build();
+        adview.loadAd(new AdRequest.Builder().build());
     }
     /**
      * Immersive mode hides both the navigation and status bars. It is applied on every resume and

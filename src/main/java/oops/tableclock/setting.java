@@ -42,7 +42,7 @@ public class setting extends Activity{
 	void comeOnAdmob() {
 		MobileAds.initialize(this,"ca-app-pub-0000000000000000~0000000000");
 		adView = (AdView)findViewById(R.id.adView2);
-		new AdRequest.Builder().build();
+		adView.loadAd(new AdRequest.Builder().build());
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
