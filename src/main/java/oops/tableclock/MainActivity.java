@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
     private boolean is24, isdate, isGaro, isusedayofweek, oneTimeShowDate, mFlag = false;
     private int unitOfMeasurement, statusOfCharge, ratio;
     private String color;
-    boolean isExit;
+    volatile boolean isExit;
 
     BroadcastReceiver mBRBattery = new BroadcastReceiver() {
         @Override
@@ -460,10 +460,10 @@ public class MainActivity extends Activity {
                     }
                 } else {
                     int s;
-                    // Converts to 12-hour form: 13..23 become 1..11, and 12 stays 12.
+                    // Converts to 12-hour form: 13..23 become 1..11, 12 stays 12 and 0 becomes 12.
                     if (hour > 12) {
                         s = hour % 12;
-                    } else s = hour;
+                    } else s = hour == 0 ? 12 : hour;
                     if (s >= 10) {
                         hour10 = s / 10;
                         hour1 = s % 10;

@@ -3,6 +3,7 @@ package oops.tableclock;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -131,9 +132,15 @@ public class setting extends Activity{
 			public void onClick(View arg0) {
                 dialog = new ColorPickerDialog(setting.this);
 				dialog.setTitle("Color Picker");
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface d) {
+						if(adView != null)adView.setVisibility(View.VISIBLE);
+					}
+				});
                 dialog.show();
             	// The ad is hidden while the picker is open and shown again in the picker's item
-            	// click.
+            	// click, or when the picker is cancelled by Back or an outside touch.
             	if(adView != null)adView.setVisibility(View.INVISIBLE);
 			}
 		});

@@ -120,8 +120,8 @@ public class TableClockTest {
         clock.resume();
     }
 
-    // The hour rules: AM in 12-hour form, 12 stays 12 with PM, 24-hour form with a blank AM/PM
-    // slot, and the colon blank on an even second.
+    // The hour rules: AM in 12-hour form, 12 stays 12 with PM, midnight's hour shows as 12 AM,
+    // 24-hour form with a blank AM/PM slot, and the colon blank on an even second.
     @Test
     public void hourFormsAndColon() {
         start(9, 5, 3);
@@ -129,6 +129,9 @@ public class TableClockTest {
         tearDown();
         start(12, 5, 3);
         assertArrayEquals(new int[]{R.drawable.pm, NUM[1], NUM[2]}, shown(R.id.appm, R.id.h1, R.id.h2));
+        tearDown();
+        start(0, 5, 3);
+        assertArrayEquals(new int[]{R.drawable.am, NUM[1], NUM[2]}, shown(R.id.appm, R.id.h1, R.id.h2));
         tearDown();
         prefs().edit().putBoolean("isuse24", true).commit();
         start(15, 30, 2);
