@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
     };
     void comeOnAdmob() {
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        adview = (AdView) findViewById(R.id.adView);
+        adview = findViewById(R.id.adView);
         adview.loadAd(new AdRequest.Builder().build());
     }
     /**
@@ -126,36 +126,36 @@ public class MainActivity extends Activity {
         chargebattery = new int[]{R.drawable.charge100, R.drawable.charge1, R.drawable.charge2, R.drawable.charge3, R.drawable.charge4, R.drawable.charge5};
         dischargebattery = new int[]{R.drawable.discharge100, R.drawable.discharge1, R.drawable.discharge2, R.drawable.discharge3, R.drawable.discharge4, R.drawable.discharge5};
 
-        y1 = (ImageView) findViewById(R.id.y1);
-        y2 = (ImageView) findViewById(R.id.y2);
-        y3 = (ImageView) findViewById(R.id.y3);
-        y4 = (ImageView) findViewById(R.id.y4);
-        y5 = (ImageView) findViewById(R.id.y5);
-        y6 = (ImageView) findViewById(R.id.y6);
-        y7 = (ImageView) findViewById(R.id.y7);
-        y8 = (ImageView) findViewById(R.id.y8);
-        y9 = (ImageView) findViewById(R.id.y9);
-        y10 = (ImageView) findViewById(R.id.y10);
-        appm = (ImageView) findViewById(R.id.appm);
-        h1 = (ImageView) findViewById(R.id.h1);
-        h2 = (ImageView) findViewById(R.id.h2);
-        colon = (ImageView) findViewById(R.id.colon);
-        m1 = (ImageView) findViewById(R.id.m1);
-        m2 = (ImageView) findViewById(R.id.m2);
-        s1 = (ImageView) findViewById(R.id.s1);
-        s2 = (ImageView) findViewById(R.id.s2);
-        dayweek = (ImageView) findViewById(R.id.dayofweek);
-        layout = (LinearLayout) findViewById(R.id.mainlayout);
-        batterylayout = (LinearLayout) findViewById(R.id.batterylayout);
-        rotatelayout = (LinearLayout) findViewById(R.id.rotatelayout);
-        seticonlayout = (LinearLayout) findViewById(R.id.seticonlayout);
+        y1 = findViewById(R.id.y1);
+        y2 = findViewById(R.id.y2);
+        y3 = findViewById(R.id.y3);
+        y4 = findViewById(R.id.y4);
+        y5 = findViewById(R.id.y5);
+        y6 = findViewById(R.id.y6);
+        y7 = findViewById(R.id.y7);
+        y8 = findViewById(R.id.y8);
+        y9 = findViewById(R.id.y9);
+        y10 = findViewById(R.id.y10);
+        appm = findViewById(R.id.appm);
+        h1 = findViewById(R.id.h1);
+        h2 = findViewById(R.id.h2);
+        colon = findViewById(R.id.colon);
+        m1 = findViewById(R.id.m1);
+        m2 = findViewById(R.id.m2);
+        s1 = findViewById(R.id.s1);
+        s2 = findViewById(R.id.s2);
+        dayweek = findViewById(R.id.dayofweek);
+        layout = findViewById(R.id.mainlayout);
+        batterylayout = findViewById(R.id.batterylayout);
+        rotatelayout = findViewById(R.id.rotatelayout);
+        seticonlayout = findViewById(R.id.seticonlayout);
 
         // Orientation choice persisted by onPause. The same preference file name is used in
         // onResume and onPause.
         SharedPreferences pref = getSharedPreferences("SaveSate", Activity.MODE_PRIVATE);
         isGaro = pref.getBoolean("isgaro", false);
 
-        rotate = (ImageView) findViewById(R.id.rotate);
+        rotate = findViewById(R.id.rotate);
         rotate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        setting = (ImageView) findViewById(R.id.seticon);
+        setting = findViewById(R.id.seticon);
         setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,8 +186,8 @@ public class MainActivity extends Activity {
             }
         });
 
-        battery = (ImageView) findViewById(R.id.battery);
-        exitButton = (ImageView) findViewById(R.id.exit);
+        battery = findViewById(R.id.battery);
+        exitButton = findViewById(R.id.exit);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -42,7 +42,7 @@ public class setting extends Activity{
 
 	void comeOnAdmob() {
 		MobileAds.initialize(this,"ca-app-pub-0000000000000000~0000000000");
-		adView = (AdView)findViewById(R.id.adView2);
+		adView = findViewById(R.id.adView2);
 		adView.loadAd(new AdRequest.Builder().build());
 	}
 
@@ -61,7 +61,7 @@ public class setting extends Activity{
 		isusedate = settings.getBoolean("isusedate", false);
 		isusedayofweek = settings.getBoolean("isusedayofweek", true);
 
-		whatmode = (RadioGroup) findViewById(R.id.whatmode);
+		whatmode = findViewById(R.id.whatmode);
 		// The listener is attached before the toggle so toggling runs it and keeps
 		// unitOfMeasurement in step. A stored value outside 1 to 3 leaves no button checked and
 		// keeps that value.
@@ -74,12 +74,12 @@ public class setting extends Activity{
 			((RadioButton)findViewById(R.id.mode3)).toggle();
 		}
 
-		yourcolor = (LinearLayout) findViewById(R.id.yourcolor);
+		yourcolor = findViewById(R.id.yourcolor);
 		// Color.parseColor throws IllegalArgumentException if the stored string is not a valid
 		// color.
 		yourcolor.setBackgroundColor(Color.parseColor(color));
 
-		use24 = (CheckBox)findViewById(R.id.use24);
+		use24 = findViewById(R.id.use24);
 		use24.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -96,7 +96,7 @@ public class setting extends Activity{
 		// checkbox and the field agree either way.
 		use24.setChecked(isuse24);
 
-		usedate = (CheckBox)findViewById(R.id.usedate);
+		usedate = findViewById(R.id.usedate);
 		usedate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -111,7 +111,7 @@ public class setting extends Activity{
 		});
 		usedate.setChecked(isusedate);
 
-		usedayofweek = (CheckBox)findViewById(R.id.usedayofweek);
+		usedayofweek = findViewById(R.id.usedayofweek);
 		usedayofweek.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -126,7 +126,7 @@ public class setting extends Activity{
 		});
 		usedayofweek.setChecked(isusedayofweek);
 
-		final Button pickcolorButton = (Button) findViewById(R.id.pickcolor);
+		final Button pickcolorButton = findViewById(R.id.pickcolor);
 		pickcolorButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -145,7 +145,7 @@ public class setting extends Activity{
 			}
 		});
 
-		final Button savesettingButton = (Button) findViewById(R.id.save);
+		final Button savesettingButton = findViewById(R.id.save);
 		savesettingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -156,7 +156,7 @@ public class setting extends Activity{
 			}
 		});
 
-		final Button notsavesettingButton = (Button) findViewById(R.id.cancel);
+		final Button notsavesettingButton = findViewById(R.id.cancel);
 		notsavesettingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -258,7 +258,7 @@ public class setting extends Activity{
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.color_picker);
 
-	        GridView gridview = (GridView) findViewById(R.id.gridViewColors);
+	        GridView gridview = findViewById(R.id.gridViewColors);
 	        gridview.setAdapter(new ColorPickerAdapter(getContext()));
 	        gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	            @Override
