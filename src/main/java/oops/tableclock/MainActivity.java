@@ -35,8 +35,8 @@ public class MainActivity extends Activity {
     private ImageView rotate, battery;
     private LinearLayout layout, batterylayout, rotatelayout, seticonlayout;
     private int[] number, isampm, iscolon, dayofweeks, chargebattery, dischargebattery;
-    private boolean is24, isdate, isGaro, isusedayofweek, oneTimeShowDate, mFlag = false;
-    private int unitOfMeasurement, statusOfCharge, ratio;
+    private boolean is24, isdate, isGaro, isusedayofweek, oneTimeShowDate, mControlsShown = false;
+    private int dateFormat, statusOfCharge, ratio;
     private String color;
     volatile boolean isExit;
 
@@ -198,8 +198,8 @@ public class MainActivity extends Activity {
         batterylayout.setBackgroundColor(Color.parseColor("#000000"));
         rotatelayout.setBackgroundColor(Color.parseColor("#000000"));
         seticonlayout.setBackgroundColor(Color.parseColor("#000000"));
-        // Controls start hidden with black backgrounds and mFlag false, which matches the state
-        // the handler returns to after a touch.
+        // Controls start hidden with black backgrounds and mControlsShown false, which matches the
+        // state the handler returns to after a touch.
         battery.setVisibility(View.INVISIBLE);
         setting.setVisibility(View.INVISIBLE);
         rotate.setVisibility(View.INVISIBLE);
@@ -213,9 +213,9 @@ public class MainActivity extends Activity {
         mHandler = new Handler() {
             public void handleMessage(Message msg) {
                 if (msg.what == 0) {
-                    // Clearing mFlag lets the next touch show the controls again. This branch
-                    // restores the same hidden state that onCreate sets up.
-                    mFlag = false;
+                    // Clearing mControlsShown lets the next touch show the controls again. This
+                    // branch restores the same hidden state that onCreate sets up.
+                    mControlsShown = false;
                     batterylayout.setBackgroundColor(Color.parseColor("#000000"));
                     rotatelayout.setBackgroundColor(Color.parseColor("#000000"));
                     seticonlayout.setBackgroundColor(Color.parseColor("#000000"));
@@ -245,8 +245,8 @@ public class MainActivity extends Activity {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            if (!mFlag) {
-                mFlag = true;
+            if (!mControlsShown) {
+                mControlsShown = true;
                 hideNavigationBar();
                 battery.setVisibility(View.VISIBLE);
                 setting.setVisibility(View.VISIBLE);
@@ -256,9 +256,9 @@ public class MainActivity extends Activity {
                 batterylayout.setBackgroundColor(Color.parseColor(color));
                 rotatelayout.setBackgroundColor(Color.parseColor(color));
                 seticonlayout.setBackgroundColor(Color.parseColor(color));
-                // Message 0 hides the controls again after 6 seconds. A touch while mFlag is set
-                // does nothing, so the timer is not restarted and the controls hide 6 seconds
-                // after the first touch.
+                // Message 0 hides the controls again after 6 seconds. A touch while mControlsShown
+                // is set does nothing, so the timer is not restarted and the controls hide 6
+                // seconds after the first touch.
                 mHandler.sendEmptyMessageDelayed(0, 6000);
             }
         }
@@ -312,7 +312,7 @@ public class MainActivity extends Activity {
         // Settings are re-read on every resume so changes made in the settings screen apply on
         // return. The color must be a string Color.parseColor accepts, such as "#FFFFFF", or
         // parseColor throws. The same color is also used for the control backgrounds on touch.
-        unitOfMeasurement = pref.getInt("unitofmeasurement", 1);
+        dateFormat = pref.getInt("unitofmeasurement", 1);
         color = pref.getString("color", "#FFFFFF");
         is24 = pref.getBoolean("isuse24", false);
         isdate = pref.getBoolean("isusedate", false);
@@ -459,17 +459,17 @@ public class MainActivity extends Activity {
                         hour1 = hour;
                     }
                 } else {
-                    int s;
+                    int hour12;
                     // Converts to 12-hour form: 13..23 become 1..11, 12 stays 12 and 0 becomes 12.
                     if (hour > 12) {
-                        s = hour % 12;
-                    } else s = hour == 0 ? 12 : hour;
-                    if (s >= 10) {
-                        hour10 = s / 10;
-                        hour1 = s % 10;
+                        hour12 = hour % 12;
+                    } else hour12 = hour == 0 ? 12 : hour;
+                    if (hour12 >= 10) {
+                        hour10 = hour12 / 10;
+                        hour1 = hour12 % 10;
                     } else {
                         hour10 = 0;
-                        hour1 = s;
+                        hour1 = hour12;
                     }
                 }
 
@@ -503,7 +503,7 @@ public class MainActivity extends Activity {
         protected void onProgressUpdate(Integer... progress) {
             // The battery icon is only touched while the controls are shown, so these calls never
             // make it visible after the handler has hidden it.
-            if (mFlag) {
+            if (mControlsShown) {
                 // Icon index by ratio: 0 for exactly 100, 1 for 90-99, 2 for 75-89, 3 for 50-74, 4
                 // for 15-49, 5 below 15. Both arrays hold six entries in this order.
                 if (statusOfCharge == 1) {
@@ -550,7 +550,7 @@ public class MainActivity extends Activity {
             }
 
             if (isdate) {
-                if (unitOfMeasurement == 1) {
+                if (dateFormat == 1) {
                     //yyyymmdd
                     y1.setVisibility(View.VISIBLE);
                     y1.setImageResource(number[year1000]);
@@ -572,7 +572,7 @@ public class MainActivity extends Activity {
                     y9.setImageResource(number[day10]);
                     y10.setVisibility(View.VISIBLE);
                     y10.setImageResource(number[day1]);
-                } else if (unitOfMeasurement == 2) {
+                } else if (dateFormat == 2) {
                     //mmddyyyy
                     y1.setVisibility(View.VISIBLE);
                     y1.setImageResource(number[month10]);

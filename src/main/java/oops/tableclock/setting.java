@@ -31,7 +31,7 @@ import java.util.List;
 
 public class setting extends Activity{
 	String color;
-	int unitOfMeasurement;
+	int dateFormat;
 	Dialog dialog;
 	private AdView adView;
 	LinearLayout yourcolor;
@@ -55,7 +55,7 @@ public class setting extends Activity{
 		// use the same file name. The defaults apply on first run: mode 1, white, 12-hour, no
 		// date, day of week shown.
 		SharedPreferences settings = getSharedPreferences("SaveSate", MODE_PRIVATE);
-		unitOfMeasurement = settings.getInt("unitofmeasurement", 1);
+		dateFormat = settings.getInt("unitofmeasurement", 1);
 		color = settings.getString("color","#FFFFFF");
 		isuse24 = settings.getBoolean("isuse24", false);
 		isusedate = settings.getBoolean("isusedate", false);
@@ -63,14 +63,14 @@ public class setting extends Activity{
 
 		whatmode = findViewById(R.id.whatmode);
 		// The listener is attached before the toggle so toggling runs it and keeps
-		// unitOfMeasurement in step. A stored value outside 1 to 3 leaves no button checked and
+		// dateFormat in step. A stored value outside 1 to 3 leaves no button checked and
 		// keeps that value.
 		whatmode.setOnCheckedChangeListener(RadioListener);
-		if(unitOfMeasurement == 1){
+		if(dateFormat == 1){
 			((RadioButton)findViewById(R.id.mode1)).toggle();
-		}else if(unitOfMeasurement == 2){
+		}else if(dateFormat == 2){
 			((RadioButton)findViewById(R.id.mode2)).toggle();
-		}else if(unitOfMeasurement == 3){
+		}else if(dateFormat == 3){
 			((RadioButton)findViewById(R.id.mode3)).toggle();
 		}
 
@@ -169,7 +169,7 @@ public class setting extends Activity{
 	void saveSetting(){
 		SharedPreferences settings = getSharedPreferences("SaveSate", MODE_PRIVATE);
 		settings.edit()
-		.putInt("unitofmeasurement", unitOfMeasurement)
+		.putInt("unitofmeasurement", dateFormat)
 		.putString("color", color)
 		.putBoolean("isuse24",isuse24)
 		.putBoolean("isusedate",isusedate)
@@ -184,13 +184,13 @@ public class setting extends Activity{
 	    	if(group.getId() == R.id.whatmode){
 	    		switch(checkedId) {
 	    		case R.id.mode1:
-	    			unitOfMeasurement = 1;
+	    			dateFormat = 1;
 		    		break;
 	    		case R.id.mode2:
-	    			unitOfMeasurement = 2;
+	    			dateFormat = 2;
 	    			break;
 	    		case R.id.mode3:
-	    			unitOfMeasurement = 3;
+	    			dateFormat = 3;
 	    			break;
 	    		}
 	    	}
