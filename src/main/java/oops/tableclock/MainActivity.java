@@ -656,7 +656,7 @@ public class MainActivity extends Activity {
             }
 
             // Calendar.AM_PM is 0 for AM and 1 for PM, which matches the isampm order.
-            if (am_pm == 0) {
+            if (am_pm == Calendar.AM) {
                 whatampm = 0;
             } else {
                 whatampm = 1;
