@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
     private ImageView h1, h2, m1, m2, s1, s2, y1, y2, y3, y4, y5, y6, y7, y8, y9, y10;
     private ImageView rotate, battery;
     private LinearLayout layout, batterylayout, rotatelayout, seticonlayout;
-    private int[] number, isampm, iscolon, dayofweeks, chargebattery, dischargebattery;
+    private int[] number, ampms, colons, dayofweeks, chargebattery, dischargebattery;
     private boolean is24, isdate, isGaro, isusedayofweek, oneTimeShowDate, mControlsShown = false;
     private int dateFormat, statusOfCharge, ratio;
     private String color;
@@ -117,11 +117,11 @@ public class MainActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Each array is indexed by the value it shows. number[d] is the image for digit d, so
-        // every digit index passed in must be 0..9. isampm is 0 for AM and 1 for PM. iscolon is 0
+        // every digit index passed in must be 0..9. ampms is 0 for AM and 1 for PM. colons is 0
         // for the colon and 1 for blank.
         number = new int[]{R.drawable.zero, R.drawable.one, R.drawable.two, R.drawable.three, R.drawable.four, R.drawable.five, R.drawable.six, R.drawable.seven, R.drawable.eight, R.drawable.nine};
-        isampm = new int[]{R.drawable.am, R.drawable.pm};
-        iscolon = new int[]{R.drawable.colon, R.drawable.empty};
+        ampms = new int[]{R.drawable.am, R.drawable.pm};
+        colons = new int[]{R.drawable.colon, R.drawable.empty};
         dayofweeks = new int[]{R.drawable.sun, R.drawable.mon, R.drawable.tue, R.drawable.wed, R.drawable.thu, R.drawable.fri, R.drawable.sat};
         chargebattery = new int[]{R.drawable.charge100, R.drawable.charge1, R.drawable.charge2, R.drawable.charge3, R.drawable.charge4, R.drawable.charge5};
         dischargebattery = new int[]{R.drawable.discharge100, R.drawable.discharge1, R.drawable.discharge2, R.drawable.discharge3, R.drawable.discharge4, R.drawable.discharge5};
@@ -655,7 +655,7 @@ public class MainActivity extends Activity {
                 dayweek.setImageResource(R.drawable.empty);
             }
 
-            // Calendar.AM_PM is 0 for AM and 1 for PM, which matches the isampm order.
+            // Calendar.AM_PM is 0 for AM and 1 for PM, which matches the ampms order.
             if (am_pm == Calendar.AM) {
                 whatampm = 0;
             } else {
@@ -673,7 +673,7 @@ public class MainActivity extends Activity {
                 appm.setImageResource(R.drawable.empty);
             } else {
                 appm.setVisibility(View.VISIBLE);
-                appm.setImageResource(isampm[whatampm]);
+                appm.setImageResource(ampms[whatampm]);
             }
 
             h1.setVisibility(View.VISIBLE);
@@ -681,7 +681,7 @@ public class MainActivity extends Activity {
             h2.setVisibility(View.VISIBLE);
             h2.setImageResource(number[hour1]);
             colon.setVisibility(View.VISIBLE);
-            colon.setImageResource(iscolon[mycolon]);
+            colon.setImageResource(colons[mycolon]);
             m1.setVisibility(View.VISIBLE);
             m1.setImageResource(number[min10]);
             m2.setVisibility(View.VISIBLE);
